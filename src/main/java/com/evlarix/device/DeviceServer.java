@@ -1,6 +1,7 @@
 package com.evlarix.device;
 
 import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 import fi.iki.elonen.SimpleWebServer;
 
 import java.beans.PropertyChangeListener;

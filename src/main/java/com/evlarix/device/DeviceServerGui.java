@@ -221,11 +221,10 @@ public class DeviceServerGui extends JFrame {
 		public String hostName;
 		public int port;
 		/**
-		 * Starts false, but closing with the window button disposes through DISPOSE_ON_CLOSE
-		 * without setting it, so the caller goes on as if Ok were pressed, with a null hostName
-		 * and port 0.
+		 * Starts true, so closing with the window button, which disposes through DISPOSE_ON_CLOSE
+		 * without setting it, counts as a cancel; only Ok clears it.
 		 */
-		public boolean cancelled;
+		public boolean cancelled = true;
 		
 		AskServerParams(Window parent, String title, String initialHost, Integer initialPort) {
 			super(parent, title, Dialog.ModalityType.APPLICATION_MODAL);

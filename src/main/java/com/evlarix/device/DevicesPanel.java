@@ -389,8 +389,9 @@ class DevicesPanel extends JPanel {
 	}
 
 	/**
-	 * r is a view row index. After a successful edit only a repaint is done, since the edited
-	 * device object is the one the model already holds.
+	 * r is a view row index. After a successful edit the model's row-updated event is fired for
+	 * the edited device, the object the model already holds, so a running server rebuilds its map
+	 * and serves the device at its new URL.
 	 */
 	private void doEditDeviceRow(int r) {
 		int modelRow = deviceTable.convertRowIndexToModel(r);
@@ -401,7 +402,7 @@ class DevicesPanel extends JPanel {
 			dlg.setVisible(true);
 			if (! dlg.cancelled) {
 				
-				deviceTable.repaint();
+				deviceTableModel.fireTableRowsUpdated(modelRow, modelRow);
 			}
 		}
 	}

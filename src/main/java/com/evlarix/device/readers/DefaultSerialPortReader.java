@@ -182,8 +182,13 @@ public class DefaultSerialPortReader implements SerialPortReader
 		String result = null;
 		// When not reading this returns null immediately instead of throwing.
 		if (isReading()) {
-		    // Stale lines, including any status left over from the initialise command, are dropped
-		    // so that the reply matched belongs to this request.
+		    // The initialise command's status is awaited first, so that it is not taken as this
+		    // request's reply. Stale lines are then dropped so that the reply matched belongs to
+		    // this request.
+		    Thread init = initThread;
+		    if (null != init) {
+		        init.join(Math.max(0, timeoutMilliSeconds));
+		    }
 		    queue.clear();
 	        boolean sentRead = sendReadRequest();
 	        

@@ -1,0 +1,15 @@
+package com.evlarix.device;
+
+/**
+ * A device could not be opened or read.
+ */
+public class DeviceReadException extends Exception {
+
+    public DeviceReadException(String message) {
+        super(message);
+    }
+
+    public DeviceReadException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
