@@ -20,6 +20,7 @@ import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
+import javax.swing.text.BadLocationException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -156,11 +157,27 @@ public class DevicesPanelTest {
         assertEquals(0, new DeviceFactory().getDevices().length);
     }
 
+    /** The dialog's text, read under the document's lock while its reader thread sets it. */
+    private static String text(final JTextPane info) {
+        final String[] text = new String[1];
+        info.getDocument().render(new Runnable() {
+            public void run() {
+                try {
+                    text[0] = info.getDocument().getText(0, info.getDocument().getLength());
+                }
+                catch (BadLocationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        return text[0];
+    }
+
     private static String waitForText(JTextPane info, String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !info.getText().contains(text); i++) {
+        for (int i = 0; i < 100 && !text(info).contains(text); i++) {
             Thread.sleep(50);
         }
-        return info.getText();
+        return text(info);
     }
 
     @Test
@@ -171,12 +188,14 @@ public class DevicesPanelTest {
             selectRow(0);
             JDialog dialog = clickForDialog(button(panel, "Test"), "Testing " + scale.path);
             JTextPane info = GuiHelper.find(dialog, JTextPane.class);
-            assertTrue(waitForText(info, "Read returned"), info.getText().contains("12.34"));
+            String read = waitForText(info, "Read returned");
+            assertTrue(read, read.contains("12.34"));
             for (int i = 0; i < 100 && !button(dialog, "Try Again").isEnabled(); i++) {
                 Thread.sleep(50);
             }
             click(dialog, "Try Again");
-            assertTrue(info.getText(), waitForText(info, "7.05").contains("7.05"));
+            String again = waitForText(info, "7.05");
+            assertTrue(again, again.contains("7.05"));
             click(dialog, "Close");
         }
     }
