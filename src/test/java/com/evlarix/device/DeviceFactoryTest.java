@@ -22,6 +22,21 @@ public class DeviceFactoryTest {
         return factory;
     }
 
+    /** Saves a Vibra auto scale at /scale1 on that port, with its default commands, as the only device. */
+    static Device saveOnlyScale(String portName) {
+        DeviceFactory factory = emptyFactory();
+        Device d = factory.createNewDevice();
+        d.setDeviceName("Scale");
+        d.setUrlTail("scale1");
+        d.setDeviceType(DeviceType.VIBRA_SCALE_AUTO);
+        d.setPortName(portName);
+        SerialDeviceCommand[] commands = new DeviceReaderFactory().getDefaultCommands(DeviceType.VIBRA_SCALE_AUTO);
+        d.setInitialiseCommand(commands[0]);
+        d.setRequestDataCommand(commands[1]);
+        factory.persistChanges();
+        return d;
+    }
+
     @Before
     public void forgetSavedDevices() {
         emptyFactory();

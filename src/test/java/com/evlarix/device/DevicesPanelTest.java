@@ -85,21 +85,9 @@ public class DevicesPanelTest {
         });
     }
 
-    private Device addScale(DeviceFactory factory, String portName) {
-        Device d = factory.createNewDevice();
-        d.setDeviceName("Scale");
-        d.setUrlTail("scale1");
-        d.setDeviceType(DeviceType.VIBRA_SCALE_AUTO);
-        d.setPortName(portName);
-        d.setInitialiseCommand(new DeviceReaderFactory().getDefaultCommands(DeviceType.VIBRA_SCALE_AUTO)[0]);
-        d.setRequestDataCommand(new DeviceReaderFactory().getDefaultCommands(DeviceType.VIBRA_SCALE_AUTO)[1]);
-        factory.persistChanges();
-        return d;
-    }
-
     @Test
     public void addDialogFillsTypeDefaultsChecksNameAndUrlThenAddsAndSaves() throws Exception {
-        addScale(DeviceFactoryTest.emptyFactory(), "/dev/ttyS1");
+        DeviceFactoryTest.saveOnlyScale("/dev/ttyS1");
         showPanel();
         JDialog dialog = clickForDialog(button(panel, "Add"), "Please configure device");
         List<JTextField> fields = fields(dialog);
@@ -126,7 +114,7 @@ public class DevicesPanelTest {
 
     @Test
     public void editTellsTheTableModelsListenersAndSaves() throws Exception {
-        addScale(DeviceFactoryTest.emptyFactory(), "/dev/ttyS1");
+        DeviceFactoryTest.saveOnlyScale("/dev/ttyS1");
         showPanel();
         final List<Integer> updatedRows = new ArrayList<Integer>();
         panel.getDeviceTableModel().addTableModelListener(new TableModelListener() {
@@ -149,7 +137,7 @@ public class DevicesPanelTest {
 
     @Test
     public void removeAsksThenRemovesAndSaves() throws Exception {
-        addScale(DeviceFactoryTest.emptyFactory(), "/dev/ttyS1");
+        DeviceFactoryTest.saveOnlyScale("/dev/ttyS1");
         showPanel();
         selectRow(0);
         click(clickForDialog(button(panel, "Remove"), "Remove Device"), "Yes");
@@ -183,7 +171,7 @@ public class DevicesPanelTest {
     @Test
     public void testButtonReadsOnceAndTriesAgain() throws Exception {
         try (SerialDeviceStandIn scale = new SerialDeviceStandIn("tested", "+12.3/4 g", "+7.0/5 g")) {
-            addScale(DeviceFactoryTest.emptyFactory(), scale.path);
+            DeviceFactoryTest.saveOnlyScale(scale.path);
             showPanel();
             selectRow(0);
             JDialog dialog = clickForDialog(button(panel, "Test"), "Testing " + scale.path);

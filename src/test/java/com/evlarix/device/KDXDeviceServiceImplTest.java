@@ -7,7 +7,6 @@ import static com.evlarix.device.GuiHelper.click;
 import static com.evlarix.device.GuiHelper.clickForDialog;
 import static com.evlarix.device.GuiHelper.onEdt;
 
-import com.evlarix.device.readers.SerialDeviceCommand;
 import com.evlarix.kdxservice.KDXDeviceService;
 
 import java.awt.event.WindowEvent;
@@ -28,16 +27,7 @@ public class KDXDeviceServiceImplTest {
     @Test
     public void hostStartsTheServerFromTheWindowAndGetsTheLastReading() throws Exception {
         try (SerialDeviceStandIn scale = new SerialDeviceStandIn("hosted", "+12.3/4 g")) {
-            DeviceFactory factory = DeviceFactoryTest.emptyFactory();
-            Device d = factory.createNewDevice();
-            d.setDeviceName("Scale");
-            d.setUrlTail("scale1");
-            d.setDeviceType(DeviceType.VIBRA_SCALE_AUTO);
-            d.setPortName(scale.path);
-            SerialDeviceCommand[] commands = new DeviceReaderFactory().getDefaultCommands(DeviceType.VIBRA_SCALE_AUTO);
-            d.setInitialiseCommand(commands[0]);
-            d.setRequestDataCommand(commands[1]);
-            factory.persistChanges();
+            DeviceFactoryTest.saveOnlyScale(scale.path);
 
             final KDXDeviceService service = new KDXDeviceServiceImpl();
             final List<Object> heard = Collections.synchronizedList(new ArrayList<Object>());
