@@ -4,9 +4,10 @@ pseudo-terminal. Its slave end is linked at PATH, which DeviceServer opens as a 
 
 It answers each command line it is sent: "O7" with a status line, "O9" with a status line and
 then the next reading (the Vibra auto protocol), any other command with the next reading. With
---interval it also sends the next reading unprompted every so many seconds, as a scanner or a
-Vibra scale whose Memory button is pressed. The readings are used in turn, round and round; with
-none given, it sends no reading at all, as a device that never answers.
+--interval it also sends the next reading unprompted every so many seconds while a program has
+the port open, as a scanner or a Vibra scale whose Memory button is pressed. The readings are
+used in turn, round and round; with none given, it sends no reading at all, as a device that
+never answers.
 
     python3 stubs/serial_device.py /tmp/scale "+12.3/4 g" "+7.0/5 g" [--interval 3]
 """
@@ -34,6 +35,9 @@ if os.path.lexists(args.path):
     os.remove(args.path)
 os.symlink(os.ttyname(slave), args.path)
 print("Serial device at", args.path, "->", os.ttyname(slave), flush=True)
+os.close(slave)  # from now on the master hangs up (POLLHUP) while no program has the port open
+poller = select.poll()
+poller.register(master, select.POLLIN)
 
 next_reading = 0
 
@@ -55,7 +59,11 @@ next_unprompted = time.monotonic() + args.interval if args.interval else None
 try:
     while True:
         timeout = None if next_unprompted is None else max(0.0, next_unprompted - time.monotonic())
-        if select.select([master], [], [], timeout)[0]:
+        events = poller.poll(None if timeout is None else timeout * 1000)
+        port_open = not any(event & select.POLLHUP for _, event in events)
+        if not port_open:
+            time.sleep(0.1)  # a closed port is reported at once: wait for a program to open it
+        elif events:
             received += os.read(master, 1024)
             while b"\n" in received:
                 line, received = received.split(b"\n", 1)
@@ -67,7 +75,8 @@ try:
                 if command != "O7":
                     send_reading()
         if next_unprompted is not None and time.monotonic() >= next_unprompted:
-            send_reading()
+            if port_open:  # a reading sent to a closed port would wait for the next program
+                send_reading()
             next_unprompted += args.interval
 except KeyboardInterrupt:
     pass
