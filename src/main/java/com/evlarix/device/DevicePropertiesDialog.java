@@ -303,13 +303,12 @@ public class DevicePropertiesDialog extends JDialog {
                 Device device = deviceByLowcaseUrlTail.get(urlTail.toLowerCase());
                 if (null != device) {
                     // A match is accepted only when editing and the edited device's stored URL
-                    // tail equals the typed text exactly, case included. Any other match is an
-                    // error.
+                    // tail equals the typed text, case aside. Any other match is an error.
                     if (deviceBeingEdited == null) {
                         result = "URL already in use by "
                                     + device.toString();
                     }
-                    else if (deviceBeingEdited.getUrlTail().equals(urlTail)) {
+                    else if (deviceBeingEdited.getUrlTail().equalsIgnoreCase(urlTail)) {
                         // Good. Its the same one
                     }
                     else {

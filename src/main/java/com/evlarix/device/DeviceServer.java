@@ -33,13 +33,13 @@ public class DeviceServer extends SimpleWebServer {
     private static final String UPLOAD_URL_TAIL = "/upload";
     private static final boolean DEBUG = false;
 
-    public static boolean SHOW_UPLOAD_PARAMS = Boolean.parseBoolean("SHOW_UPLOAD_PARAMS");
-    public static boolean SHOW_UPLOAD_HEADERS = Boolean.parseBoolean("SHOW_UPLOAD_HEADERS");
+    public static boolean SHOW_UPLOAD_PARAMS = Boolean.getBoolean("SHOW_UPLOAD_PARAMS");
+    public static boolean SHOW_UPLOAD_HEADERS = Boolean.getBoolean("SHOW_UPLOAD_HEADERS");
 
     private File uploadDestinationDirectory;
     private final DeviceReaderFactory deviceReaderFactory;
     private DeviceReaderTableModel deviceReaderTableModel = new DeviceReaderTableModel();
-    private Map<String, Device> deviceByUrlTail = new TreeMap<String, Device>();
+    private volatile Map<String, Device> deviceByUrlTail = new TreeMap<String, Device>();
     private final DeviceTableModel deviceTableModel;
     private boolean debugDeviceReaders;
     private final String version;
@@ -115,13 +115,16 @@ public class DeviceServer extends SimpleWebServer {
      */
     private void updateDeviceMap() {
         stopDeviceReaders();
-        deviceByUrlTail.clear();
+        // The new map is filled before it replaces the old one, so a request served meanwhile
+        // reads one whole map.
+        Map<String, Device> newDeviceByUrlTail = new TreeMap<String, Device>();
         Device[] devices = deviceTableModel.getDevices();
         if (devices != null) {
             for (Device device : devices) {
-                deviceByUrlTail.put("/" + device.getUrlTail(), device);
+                newDeviceByUrlTail.put("/" + device.getUrlTail(), device);
             }
         }
+        deviceByUrlTail = newDeviceByUrlTail;
     }
 
     private void stopDeviceReaders() {

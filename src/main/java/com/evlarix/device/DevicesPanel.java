@@ -149,8 +149,10 @@ class DevicesPanel extends JPanel {
 		
 		/**
 		 * Ticks down once per second while countdownSecondsRemaining is above zero; run() sets it
-		 * to zero when the read ends, which stops the loop within about a second.
+		 * to zero and interrupts countdownThread when the read ends, which stops the loop at once,
+		 * so it cannot tick down the count of a read started by Try Again.
 		 */
+		private Thread countdownThread;
 		private Runnable countdownRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -161,7 +163,7 @@ class DevicesPanel extends JPanel {
 						--countdownSecondsRemaining;
 					}
 					catch (InterruptedException ie) {
-						// ignore...
+						return;
 					}
 				}
 			}
@@ -243,7 +245,8 @@ class DevicesPanel extends JPanel {
 				
 				if (timeoutSeconds>0) {
 					this.countdownSecondsRemaining = timeoutSeconds;
-					new Thread(countdownRunnable).start();
+					countdownThread = new Thread(countdownRunnable);
+					countdownThread.start();
 					info.setText("Reading, <i>timeout in " + timeoutSeconds + "</i>...");
 				}
 				else {
@@ -265,6 +268,9 @@ class DevicesPanel extends JPanel {
 				}
 				
 				this.countdownSecondsRemaining = 0;
+				if (null != countdownThread) {
+					countdownThread.interrupt();
+				}
 				
 				readerThread = null;
 				againAction.setEnabled(true);

@@ -4,6 +4,7 @@ import com.evlarix.kdxservice.KDXDeviceService;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.Collections;
@@ -26,6 +27,14 @@ public class KDXDeviceServiceImpl implements KDXDeviceService {
 		// Reuses one GUI instance across calls.
 		if(gui==null) {
 			gui = new DeviceServerGui(false);
+			// The GUI's servers report their status here, and the event is handed on to the
+			// listeners added to this service, whether they were added before or after.
+			gui.setServerPropertyListener(new PropertyChangeListener() {
+				@Override
+				public void propertyChange(PropertyChangeEvent evt) {
+					propertyChangeSupport.firePropertyChange(evt);
+				}
+			});
 		}
 		// A one-shot listener that removes itself when the window first opens; each call adds
 		// another such listener.
@@ -58,7 +67,6 @@ public class KDXDeviceServiceImpl implements KDXDeviceService {
 		// Only DEVICE_SERVER_RUNNING is accepted; listeners for any other property name are
 		// ignored.
 		if (DEVICE_SERVER_RUNNING.equals(propertyName)) {
-			gui.setServerPropertyListener( listener );
 			propertyChangeSupport.addPropertyChangeListener( propertyName, listener );
 		}
 	}

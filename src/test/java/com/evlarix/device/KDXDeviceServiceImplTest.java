@@ -31,6 +31,13 @@ public class KDXDeviceServiceImplTest {
 
             final KDXDeviceService service = new KDXDeviceServiceImpl();
             final List<Object> heard = Collections.synchronizedList(new ArrayList<Object>());
+            // A listener added before the window is made hears the same.
+            final List<Object> heardEarly = Collections.synchronizedList(new ArrayList<Object>());
+            service.addPropertyChangeListener("Device_Server_Status", new PropertyChangeListener() {
+                public void propertyChange(PropertyChangeEvent evt) {
+                    heardEarly.add(evt.getNewValue());
+                }
+            });
             final JFrame[] frame = new JFrame[1];
             onEdt(new Runnable() {
                 public void run() {
@@ -69,6 +76,7 @@ public class KDXDeviceServiceImplTest {
             click(clickForDialog(stop, "Stop Server"), "Yes");
             assertEquals("Stopped", heard.get(heard.size() - 1));
             assertFalse(service.isServerActive());
+            assertEquals(heard, heardEarly);
             onEdt(new Runnable() {
                 public void run() {
                     frame[0].dispose();

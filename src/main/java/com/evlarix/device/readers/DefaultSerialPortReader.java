@@ -44,7 +44,7 @@ public class DefaultSerialPortReader implements SerialPortReader
     
     private Thread readingThread = null;
     
-    protected boolean keepReading = false;
+    protected volatile boolean keepReading = false;
     private SerialPortEventListener serialPortEventListener;
     private SerialDeviceCommand initialiseCommand;
     private SerialDeviceCommand readRequestCommand;
@@ -140,9 +140,7 @@ public class DefaultSerialPortReader implements SerialPortReader
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Here "this" is the anonymous Runnable, not the reader, so listeners receive
-                    // the Runnable as the source.
-                    serialPortLineListener.lineReceived(this, line);
+                    serialPortLineListener.lineReceived(DefaultSerialPortReader.this, line);
                 }
             }).start();
         }
@@ -153,7 +151,7 @@ public class DefaultSerialPortReader implements SerialPortReader
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    serialPortLineListener.errorEncountered(this, e);
+                    serialPortLineListener.errorEncountered(DefaultSerialPortReader.this, e);
                 }
             }).start();
         }
@@ -435,7 +433,8 @@ public class DefaultSerialPortReader implements SerialPortReader
                     }
                 }
                 catch (InterruptedException e) {
-                    // Silently assume that readerThread has terminated
+                    // Assume that readerThread has terminated, and keep the caller's interrupt
+                    Thread.currentThread().interrupt();
                 }
                 finally {
                     readerThreadStarted = null;

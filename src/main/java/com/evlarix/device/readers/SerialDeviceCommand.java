@@ -1,5 +1,7 @@
 package com.evlarix.device.readers;
 
+import java.util.Objects;
+
 /**
  * A text command sent to a device, plus whether the device replies with a status line that must be
  * skipped.
@@ -37,6 +39,11 @@ public class SerialDeviceCommand implements Comparable<SerialDeviceCommand>
             return false;
         }
         return this.commandReturnsStatus == that.commandReturnsStatus;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(commandString, commandReturnsStatus);
     }
     
     @Override

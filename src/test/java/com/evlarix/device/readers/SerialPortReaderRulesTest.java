@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import com.evlarix.device.SerialDeviceStandIn;
 import com.evlarix.device.serial.SerialPortSettings;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import jssc.SerialPort;
 
 import org.junit.Test;
@@ -16,6 +19,13 @@ public class SerialPortReaderRulesTest {
         VibraReaderAuto reader = new VibraReaderAuto(new SerialPort("unused"), new SerialPortSettings());
         assertEquals("12.34", reader.cleanLine("+12.3/4 g\r\n"));
         assertEquals("12.3 g", reader.cleanLine(" 12.3 g\r\n"));
+    }
+
+    @Test
+    public void equalCommandsAreOneKeyInAHashSet() {
+        HashSet<SerialDeviceCommand> commands = new HashSet<SerialDeviceCommand>(Arrays.asList(
+                new SerialDeviceCommand("O9", true), new SerialDeviceCommand("O9", true)));
+        assertEquals(1, commands.size());
     }
 
     private static String readOnce(String path, boolean readReturnsStatus) throws Exception {
