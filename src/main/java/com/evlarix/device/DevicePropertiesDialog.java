@@ -189,26 +189,26 @@ public class DevicePropertiesDialog extends JDialog {
     private Map<String, Device> deviceByLowcaseUrlTail;
 
     private String checkName(String errMsg) {
-        String struer = errMsg;
-        if (null == struer) {
+        String result = errMsg;
+        if (null == result) {
             String nameTest = deviceNameField.getText().trim();
             Device[] devices = deviceFactory.getDevices();
 
             if (nameTest.isEmpty()) {
-                struer = "Device name cant be left blank";
+                result = "Device name cant be left blank";
             } else {
                 for (Device d : devices) {
                     // The identity comparison keeps the edited device from clashing with its own
                     // name. The name match is case-sensitive, unlike the URL and port checks,
                     // which look up lower-cased keys.
                     if (d != deviceBeingEdited && nameTest.equals(d.getDeviceName())) {
-                        struer = "Device name already exists";
+                        result = "Device name already exists";
                         break;
                     }
                 }
             }
         }
-        return struer;
+        return result;
     }
 
     @SuppressWarnings("serial")
@@ -371,13 +371,13 @@ public class DevicePropertiesDialog extends JDialog {
 
     public DevicePropertiesDialog(Window owner,
             String additionalText,
-            DeviceFactory dlm,
+            DeviceFactory deviceFactory,
             DeviceReaderFactory drf, // supplies default commands and timeout
             boolean allowTestDevices) {
 
         super(owner, "Please configure device", ModalityType.APPLICATION_MODAL);
 
-        this.deviceFactory = dlm;
+        this.deviceFactory = deviceFactory;
         this.deviceReaderFactory = drf;
 
         setName(this.getClass().getSimpleName()+".test");

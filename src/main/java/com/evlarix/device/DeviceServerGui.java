@@ -105,11 +105,11 @@ public class DeviceServerGui extends JFrame {
 			break;
 			
 		case 1:
-			DeviceFactory asf = new DeviceFactory();
+			DeviceFactory deviceFactory = new DeviceFactory();
 			DeviceReaderFactory drf = new DeviceReaderFactory();
 			String uriroot = "http://localhost:8080/";
 			boolean debugReaders = true;
-			DevicePropertiesDialog epd = new DevicePropertiesDialog(null, uriroot, asf, drf, debugReaders);
+			DevicePropertiesDialog epd = new DevicePropertiesDialog(null, uriroot, deviceFactory, drf, debugReaders);
 			epd.setVisible(true);
 			break;
 			
@@ -320,7 +320,7 @@ public class DeviceServerGui extends JFrame {
 		}
 	};
 	
-	private PropertyChangeListener serChangeListener;
+	private PropertyChangeListener serverPropertyListener;
 	
 	private Action serverStartAction = new AbstractAction("Start...") {
 		@Override
@@ -750,8 +750,8 @@ public class DeviceServerGui extends JFrame {
 		deviceReadersTable.removePropertyChangeListener(name, listener);
 	}
 
-	public void setServerPropertyListener(PropertyChangeListener serChangeListener) {
-		this.serChangeListener = serChangeListener;
+	public void setServerPropertyListener(PropertyChangeListener serverPropertyListener) {
+		this.serverPropertyListener = serverPropertyListener;
 	}
 	
 	/**
@@ -759,6 +759,6 @@ public class DeviceServerGui extends JFrame {
 	 * so a later setServerPropertyListener does not reach a running server.
 	 */
 	private PropertyChangeListener getServerPropertyListener() {
-		return this.serChangeListener;
+		return this.serverPropertyListener;
 	}
 }

@@ -127,15 +127,15 @@ public class GBH {
     public JLabel add(int x, int y, int wx, int wy, Fill f, int sx, int sy,
             Anchor a, String label, int style, String tooltip) {
 
-        JLabel stuff = new JLabel(label);
+        JLabel jlabel = new JLabel(label);
         if (tooltip != null) {
-            stuff.setToolTipText(tooltip);
+            jlabel.setToolTipText(tooltip);
         }
         if (style != 0) {
-            stuff.setFont(stuff.getFont().deriveFont(style));
+            jlabel.setFont(jlabel.getFont().deriveFont(style));
         }
-        add(x, y, wx, wy, f, sx, sy, a, stuff);
-        return stuff;
+        add(x, y, wx, wy, f, sx, sy, a, jlabel);
+        return jlabel;
     } // add() label
 
     public JLabel add(int x, int y, int wx, int wy, Fill f, int sx, int sy,

@@ -59,7 +59,7 @@ public class GuiUtil {
     public static void centreOnOwner(final Window me, final int hdiv) {
         Window parent = me.getOwner();
         if (parent == null) {
-            centreOnScreeen(me, hdiv);
+            centreOnScreen(me, hdiv);
         }
         else {
             Dimension parentSize = parent.getSize();
@@ -75,13 +75,13 @@ public class GuiUtil {
     }
 
     public static void centreOnScreen(final Window me) {
-        centreOnScreeen(me, 3);
+        centreOnScreen(me, 3);
     }
 
     /**
      * Does nothing for a null window; offsets are clamped at 0 like centreOnOwner.
      */
-    public static void centreOnScreeen(final Window me, final int hdiv) {
+    public static void centreOnScreen(final Window me, final int hdiv) {
         if (me != null) {
             Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
             me.setLocation(Math.max(0, (screenSize.width - me.getWidth()) / 2),

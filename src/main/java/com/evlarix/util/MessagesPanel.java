@@ -31,7 +31,7 @@ public class MessagesPanel extends JPanel {
     final JCheckBox followTail = new JCheckBox("Follow", follow);
 
     private JButton clear = new JButton(new AbstractAction("Clear") {
-        public void actionPerformed(ActionEvent arg0) {
+        public void actionPerformed(ActionEvent e) {
             messages.setText("");
         }
     });
@@ -51,7 +51,7 @@ public class MessagesPanel extends JPanel {
         messages.setEditable(false);
         
         followTail.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent e) {
                 follow = followTail.isSelected();
             }
         });
@@ -87,8 +87,8 @@ public class MessagesPanel extends JPanel {
                 
                 // Each byte is cast to a char on its own, so only single-byte characters show
                 // correctly.
-                public void write(int arg0) throws IOException {
-                    char ch = (char) arg0;
+                public void write(int b) throws IOException {
+                    char ch = (char) b;
                     sb.append(ch);
                     if (ch=='\n') {
                         String toWrite = sb.toString();
@@ -99,12 +99,12 @@ public class MessagesPanel extends JPanel {
                     else {
                         // The pause is measured only when the next byte arrives, so a trailing
                         // partial line stays buffered until more output or a newline.
-                        long when = 0;
+                        long millisSinceLastWrite = 0;
                         if (lastWriteMillis>0) {
-                            when = System.currentTimeMillis() - lastWriteMillis;
+                            millisSinceLastWrite = System.currentTimeMillis() - lastWriteMillis;
                         }
                         // Flush a partial line once writes pause for more than 500ms
-                        if (when>500) {
+                        if (millisSinceLastWrite>500) {
                             String toWrite = sb.toString();
                             sb = new StringBuilder();
                             writeString(toWrite);

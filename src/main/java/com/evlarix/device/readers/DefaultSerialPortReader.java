@@ -274,9 +274,9 @@ public class DefaultSerialPortReader implements SerialPortReader
 
 		// Keep reading until we're asked to stop
 		while(keepReading) {
-		    int ibc = serialPort.getInputBufferBytesCount();
-		    if (ibc > 0) {
-    			byte[] bytes = serialPort.readBytes(ibc);
+		    int inputBufferBytesCount = serialPort.getInputBufferBytesCount();
+		    if (inputBufferBytesCount > 0) {
+    			byte[] bytes = serialPort.readBytes(inputBufferBytesCount);
     			for (byte b : bytes) {
     			    // Each byte is mapped directly to a char (ISO-8859-1 style), so multi-byte
     			    // encodings are not decoded.

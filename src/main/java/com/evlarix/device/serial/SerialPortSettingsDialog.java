@@ -55,7 +55,7 @@ public class SerialPortSettingsDialog extends JDialog {
     };
     
     private Action cancelAction = new AbstractAction("Cancel") {
-        public void actionPerformed(ActionEvent arg0) {
+        public void actionPerformed(ActionEvent e) {
             result = null;
             dispose();
         }
@@ -78,8 +78,8 @@ public class SerialPortSettingsDialog extends JDialog {
         stopBitsCombo.setSelectedItem(current.stopBits);
         parityCombo.setSelectedItem(current.parity);
         
-        JPanel cp = new JPanel();
-        GBH gbh = new GBH(cp, 2, 2, 2, 2);
+        JPanel gridPanel = new JPanel();
+        GBH gbh = new GBH(gridPanel, 2, 2, 2, 2);
         int row;
 
         // Each row puts a right-aligned label in column 0 and a left-aligned combo in column 1,
@@ -109,10 +109,10 @@ public class SerialPortSettingsDialog extends JDialog {
             buttons.add(new JButton(okAction));
             buttons.add(new JButton(cancelAction));
             
-            Container parent = getContentPane();
+            Container cp = getContentPane();
             
-            parent.add(cp, BorderLayout.CENTER);
-            parent.add(buttons, BorderLayout.SOUTH);
+            cp.add(gridPanel, BorderLayout.CENTER);
+            cp.add(buttons, BorderLayout.SOUTH);
             
             // Closing by the window frame disposes without touching result, so it stays null as
             // with Cancel.
