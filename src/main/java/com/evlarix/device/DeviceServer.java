@@ -61,7 +61,7 @@ public class DeviceServer extends SimpleWebServer {
         this.deviceTableModel = deviceTableModel;
         this.deviceReaderFactory = deviceReaderFactory;
         if (null != serverStartStopListener) {
-            addPropertyChangeListener("Device_Server_Status", serverStartStopListener);
+            addPropertyChangeListener(DeviceServerGui.DEVICE_SERVER_RUNNING, serverStartStopListener);
         }
         updateDeviceMap();
         // Any edit to the device table rebuilds the map. This also stops all open readers, which
@@ -75,7 +75,7 @@ public class DeviceServer extends SimpleWebServer {
         });
         // The listener was registered just above, so this first event reaches it; the matching
         // "Running" to "Stopped" event is fired from stop().
-        propertyChangeSupport.firePropertyChange("Device_Server_Status", "Stopped", "Running");
+        propertyChangeSupport.firePropertyChange(DeviceServerGui.DEVICE_SERVER_RUNNING, "Stopped", "Running");
     }
 
     public File getUploadDestinationDirectory() { return uploadDestinationDirectory; }
@@ -151,7 +151,7 @@ public class DeviceServer extends SimpleWebServer {
         finally {
             super.stop();
             // This is hooked up to 'serverStartStopListener' in the constructor!!
-            propertyChangeSupport.firePropertyChange("Device_Server_Status", "Running", "Stopped");
+            propertyChangeSupport.firePropertyChange(DeviceServerGui.DEVICE_SERVER_RUNNING, "Running", "Stopped");
         }
     }
     
@@ -215,7 +215,7 @@ public class DeviceServer extends SimpleWebServer {
         else {
             Device device = deviceByUrlTail.get(uri);
             if (device == null) {
-                response = new Response(Status.NOT_FOUND, "text/plain", "No device available at " + uri);    
+                response = new Response(Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "No device available at " + uri);    
             }
             else {
                 response = getDeviceResponse(device, session.getParms());
@@ -226,7 +226,7 @@ public class DeviceServer extends SimpleWebServer {
 
     public Response handleUpload(IHTTPSession session) {
         if (uploadDestinationDirectory == null) {
-            return new Response(Status.OK, "text/html", "<html><body>Server does not have a directory for receiving uploads.<br/>" + 
+            return new Response(Status.OK, NanoHTTPD.MIME_HTML, "<html><body>Server does not have a directory for receiving uploads.<br/>" + 
                                                         "<a href=''>Refresh</a></body></html>");
         }
 
@@ -307,7 +307,7 @@ public class DeviceServer extends SimpleWebServer {
         // and a successful POST.
         System.out.println("= = = =");
         return new Response(Status.OK, 
-                            "text/html", 
+                            NanoHTTPD.MIME_HTML, 
                             "<html>" +
                             "<body>" +
                             "Select file to upload:<br/>" +

@@ -576,7 +576,7 @@ public class DeviceServerGui extends JFrame {
 	 */
 	private void setServer(DeviceServer newServer) {
 		if (server != null) {
-			server.removePropertyChangeListener("fileUploaded", filesUploadedHandler);
+			server.removePropertyChangeListener(DeviceServer.PROPERTY_FILE_UPLOADED, filesUploadedHandler);
 		}
 
 		this.server = newServer;
@@ -596,7 +596,7 @@ public class DeviceServerGui extends JFrame {
 			deviceReadersTable.setModel(new DeviceReaderTableModel());
 		}
 		else {
-			server.addPropertyChangeListener("fileUploaded", filesUploadedHandler);
+			server.addPropertyChangeListener(DeviceServer.PROPERTY_FILE_UPLOADED, filesUploadedHandler);
 			server.setUploadDestinationDirectory(uploadDestinationDirectory);
 
 			boolean doDebugReaders = debugReadersOption.isSelected();

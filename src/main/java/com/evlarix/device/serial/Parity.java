@@ -1,14 +1,16 @@
 package com.evlarix.device.serial;
 
+import jssc.SerialPort;
+
 /**
- * Each parity has a one-letter code used in the compact settings string and a separate numeric
- * value.
+ * Each parity has a one-letter code used in the compact settings string and jssc's numeric code
+ * as its value.
  */
 public enum Parity {
-    EVEN("E", 2),
-    MARK("M", 3),
-    ODD("O", 1),
-    NONE("N", 0);
+    EVEN("E", SerialPort.PARITY_EVEN),
+    MARK("M", SerialPort.PARITY_MARK),
+    ODD("O", SerialPort.PARITY_ODD),
+    NONE("N", SerialPort.PARITY_NONE);
 
     public final String visible;
     public final Integer value;

@@ -1,12 +1,15 @@
 package com.evlarix.device.serial;
 
+import jssc.SerialPort;
+
 /**
- * Stop bit count; 1.5 has the numeric value 3, so value is not the count itself.
+ * Stop bit count; value is jssc's code for it, and 1.5 has the code 3, so value is not the
+ * count itself.
  */
 public enum StopBits {
-    S_1("1", 1),
-    S_15("1.5", 3),
-    S_2("2", 2);
+    S_1("1", SerialPort.STOPBITS_1),
+    S_15("1.5", SerialPort.STOPBITS_1_5),
+    S_2("2", SerialPort.STOPBITS_2);
 
     public final String visible;
     public final int value;
