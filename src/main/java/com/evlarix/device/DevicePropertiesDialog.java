@@ -498,8 +498,7 @@ public class DevicePropertiesDialog extends JDialog {
         buttonBox.add(new JButton(okAction));
         buttonBox.add(new JButton(cancelAction));
 
-        JLabel label;
-        label = new JLabel(additionalText);
+        JLabel label = new JLabel(additionalText);
         label.setFont(GuiUtil.createMonospacedFont(label.getFont().getSize() - 2));
         label.setForeground(Color.DARK_GRAY);
 
@@ -597,20 +596,18 @@ public class DevicePropertiesDialog extends JDialog {
     private void updateControls() {
         if (initialising) return;
 
-        String errMsg = null;
-
         String noSelectedType = "Please select a device type";
-        tt: for (JRadioButton rb : deviceTypeByRb.keySet()) {
+        for (JRadioButton rb : deviceTypeByRb.keySet()) {
             if (rb.isSelected()) {
                 noSelectedType = null;
-                break tt;
+                break;
             }
         }
 
         // Each check runs only while the message handed to it is still null, so the first failure
         // wins, in the order type, name, URL, port. The port check goes last because it may open a
         // confirmation dialog, which then appears only when everything else is valid.
-        errMsg = checkName(noSelectedType);
+        String errMsg = checkName(noSelectedType);
         errMsg = checkUrlTail(errMsg);
         errMsg = checkPortName(errMsg);
         // OK is enabled only when every check passes, which also guarantees a selected device type

@@ -5,10 +5,6 @@ package com.evlarix.device;
  */
 public class DeviceReadException extends Exception {
 
-    public DeviceReadException(String message) {
-        super(message);
-    }
-
     public DeviceReadException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -194,8 +194,7 @@ public class DeviceServerGui extends JFrame {
 			protected JComponent createEditor(SpinnerModel model) {
 				// The "0" pattern shows the port without grouping separators, so 8080 does not
 				// display as "8,080".
-				JSpinner.NumberEditor nemodel = new JSpinner.NumberEditor(this, "0");
-				return nemodel;
+				return new JSpinner.NumberEditor(this, "0");
 			}
 		};
 		
@@ -257,7 +256,7 @@ public class DeviceServerGui extends JFrame {
 			// and field.
 			SpringUtilities.makeCompactGrid(grid, 2, 2, 6, 6, 6, 6);
 
-			JPanel cp = (JPanel) getContentPane();
+			Container cp = getContentPane();
 			cp.add (grid, BorderLayout.NORTH);
 			cp.add(b, BorderLayout.SOUTH);
 			
@@ -462,9 +461,8 @@ public class DeviceServerGui extends JFrame {
 		quietOption.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				boolean newQuiet = quietOption.isSelected();
 				if (server != null) {
-					server.setQuiet(newQuiet);
+					server.setQuiet(quietOption.isSelected());
 				}
 			}
 		});
@@ -599,8 +597,7 @@ public class DeviceServerGui extends JFrame {
 			server.addPropertyChangeListener(DeviceServer.PROPERTY_FILE_UPLOADED, filesUploadedHandler);
 			server.setUploadDestinationDirectory(uploadDestinationDirectory);
 
-			boolean doDebugReaders = debugReadersOption.isSelected();
-			server.setDebugDeviceReaders(doDebugReaders);
+			server.setDebugDeviceReaders(debugReadersOption.isSelected());
 			devicesPanel.setUrlPrefix(getServerListeningUrl());
 			deviceReadersTable.setModel(server.getDeviceReaderTableModel());
 			StringWriter sw = new StringWriter();

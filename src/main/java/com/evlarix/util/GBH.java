@@ -53,7 +53,7 @@ public class GBH {
     Container container;
 
     public GBH(Container con) {
-        this(con, (Insets) null);
+        this(con, null);
     }
 
     public GBH(Container con, int t, int l, int b, int r) {
